@@ -1,0 +1,5 @@
+package am.mediastre.mediastreamplatformsdkandroid;
+
+/** Media DRM data, held by MediastreamPlayerConfig.drmData. */
+public class DrmData {
+}
