@@ -23,7 +23,6 @@ public class MediastreamPlayer {
     private static final int MEDIA_INFO_NETWORK_BANDWIDTH = 703;
 
     private MediaPlayer mediaPlayer;
-    private MediastreamPlayerConfig config;
     private MediastreamPlayerTracker tracker;
     private String sessionID;
     private String mediaURL;
@@ -32,7 +31,6 @@ public class MediastreamPlayer {
     private long bandwidth;
 
     public MediastreamPlayer(Context context, MediastreamPlayerConfig config) throws IOException {
-        this.config = config;
         this.sessionID = UUID.randomUUID().toString();
 
         String mediaHost = MEDIA_HOST_PROD;
