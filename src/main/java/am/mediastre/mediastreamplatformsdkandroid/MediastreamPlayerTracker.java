@@ -138,10 +138,10 @@ public class MediastreamPlayerTracker {
         @Override
         public void run()
         {
-            // On the first tick the ping goes before the start request, and both see firstStart
-            // still true. Later ticks send only the ping.
-            track(false);
+            // On the first tick the start request goes before the ping, and only it carries Du.
+            // Later ticks send only the ping.
             if(firstStart) track(true);
+            track(false);
             // Reset after both requests have read it, so Vv counts waits since the previous tick.
             player.clearWaitingCount();
         }

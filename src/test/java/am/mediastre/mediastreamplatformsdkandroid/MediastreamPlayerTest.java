@@ -75,7 +75,7 @@ public class MediastreamPlayerTest {
     }
 
     @Test
-    public void playingSendsPingThenStartRequest() throws Exception {
+    public void playingSendsStartRequestThenPing() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("https://qa.videoservice.example/video/m1.m3u8?sdk=true&dnt=true&c=7",
                 MediaMetadataRetriever.METADATA_KEY_BITRATE, "800000");
         MediastreamPlayerConfig config = new MediastreamPlayerConfig("m1",
@@ -86,15 +86,15 @@ public class MediastreamPlayerTest {
         MediastreamPlayer player = prepared(config);
         String session = player.getSessionID();
 
-        String ping = nextRequest();
-        assertTrue(ping, ping.startsWith("/track/" + session + "/media/m1?LE=acc&YB=7&CU=cu&Wo=" + session
-                + "&iG=" + value(ping, "iG") + "&jE=30&Vv=0&cP=800000&md=60000&pt="));
-        assertEquals("qa.videoservice.example", value(ping, "es"));
-        assertTrue(Long.parseLong(value(ping, "Du")) >= 0);
         String start = nextRequest();
-        assertTrue(start, start.startsWith("/s/track/" + session + "/media/m1?"));
-        assertEquals(value(ping, "iG"), value(start, "iG"));
-        assertNotNull(value(start, "Du"));
+        assertTrue(start, start.startsWith("/s/track/" + session + "/media/m1?LE=acc&YB=7&CU=cu&Wo=" + session
+                + "&iG=" + value(start, "iG") + "&jE=30&Vv=0&cP=800000&md=60000&pt="));
+        assertEquals("qa.videoservice.example", value(start, "es"));
+        assertTrue(Long.parseLong(value(start, "Du")) >= 0);
+        String ping = nextRequest();
+        assertTrue(ping, ping.startsWith("/track/" + session + "/media/m1?"));
+        assertEquals(value(start, "iG"), value(ping, "iG"));
+        assertNull(value(ping, "Du"));
         player.release();
     }
 
@@ -107,10 +107,10 @@ public class MediastreamPlayerTest {
                 MediastreamPlayerConfig.PlayerType.LIVE, "acc"));
         player.play();
 
-        String ping = nextRequest();
-        assertTrue(ping, ping.startsWith("/track/" + player.getSessionID() + "/live/l1?"));
-        assertEquals("500000", value(ping, "cP"));
-        assertTrue(nextRequest().startsWith("/s/track/" + player.getSessionID() + "/live/l1?"));
+        String start = nextRequest();
+        assertTrue(start, start.startsWith("/s/track/" + player.getSessionID() + "/live/l1?"));
+        assertEquals("500000", value(start, "cP"));
+        assertTrue(nextRequest().startsWith("/track/" + player.getSessionID() + "/live/l1?"));
         player.release();
     }
 
