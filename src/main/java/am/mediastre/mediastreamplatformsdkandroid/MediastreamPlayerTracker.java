@@ -160,7 +160,8 @@ public class MediastreamPlayerTracker {
                 // Only a 200 response is read, and only its first line. Failures are printed, and
                 // the task returns null either way.
                 if(urlConnection.getResponseCode() == 200) {
-                    BufferedReader bReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                    inStream = urlConnection.getInputStream();
+                    BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream));
                     String line = "";
                     boolean shouldContinue = true;
                     while(shouldContinue && (line = bReader.readLine()) != null){
