@@ -164,9 +164,11 @@ public class MediastreamPlayerConfig {
 
     // Path Generators
     public String getUrlQueryString() {
-        // The dnt pair is always present. Optional values are appended only when non-null, e.g.
-        // accessToken "abc" and customerID "7" give "?sdk=true&dnt=true&access_token=abc&c=7".
-        String querystring = "?sdk=true&dnt=true";
+        // Optional values are appended only when non-null, e.g. dnt false, accessToken "abc" and
+        // customerID "7" give "?sdk=true&dnt=false&access_token=abc&c=7".
+        String querystring = "?sdk=true";
+        if (dnt != null)
+            querystring += "&dnt=" + dnt;
         if(accessToken != null)
             querystring += "&access_token=" + accessToken;
         if (customerID != null)

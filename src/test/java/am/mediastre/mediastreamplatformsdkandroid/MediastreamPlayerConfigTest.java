@@ -9,13 +9,13 @@ public class MediastreamPlayerConfigTest {
     @Test
     public void mediaQueryStringAppendsOnlySetValuesInOrder() {
         MediastreamPlayerConfig config = new MediastreamPlayerConfig("m1");
-        assertEquals("?sdk=true&dnt=true", config.getUrlQueryString());
+        assertEquals("?sdk=true", config.getUrlQueryString());
 
         config.maxProfile = "720";
         config.customerID = "7";
-        assertEquals("?sdk=true&dnt=true&c=7&max_profile=720", config.getUrlQueryString());
+        assertEquals("?sdk=true&c=7&max_profile=720", config.getUrlQueryString());
         config.accessToken = "abc";
-        assertEquals("?sdk=true&dnt=true&access_token=abc&c=7&max_profile=720", config.getUrlQueryString());
+        assertEquals("?sdk=true&access_token=abc&c=7&max_profile=720", config.getUrlQueryString());
     }
 
     @Test

@@ -76,7 +76,7 @@ public class MediastreamPlayerTest {
 
     @Test
     public void playingSendsStartRequestThenPing() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata("https://qa.videoservice.example/video/m1.m3u8?sdk=true&dnt=true&c=7",
+        ShadowMediaMetadataRetriever.addMetadata("https://qa.videoservice.example/video/m1.m3u8?sdk=true&c=7",
                 MediaMetadataRetriever.METADATA_KEY_BITRATE, "800000");
         MediastreamPlayerConfig config = new MediastreamPlayerConfig("m1",
                 MediastreamPlayerConfig.PlayerType.VOD, "acc");
@@ -101,7 +101,7 @@ public class MediastreamPlayerTest {
     @Test
     public void liveConfigTracksLiveAndPlaysLivePlaylist() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(
-                "https://qa.videoservice.example/live-stream-playlist/l1.m3u8?sdk=true&dnt=true",
+                "https://qa.videoservice.example/live-stream-playlist/l1.m3u8?sdk=true",
                 MediaMetadataRetriever.METADATA_KEY_BITRATE, "500000");
         MediastreamPlayer player = prepared(new MediastreamPlayerConfig("l1",
                 MediastreamPlayerConfig.PlayerType.LIVE, "acc"));
