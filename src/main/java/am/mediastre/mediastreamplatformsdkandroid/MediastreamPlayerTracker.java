@@ -20,7 +20,7 @@ public class MediastreamPlayerTracker {
     private static Integer PING_INTERVAL_SECONDS = 30;
     private static String TRACK_HOST_PROD = "https://track.videoservice.example/";
     private static String TRACK_HOST_QA = "https://qa.track.videoservice.example/";
-    private String TRACK_HOST = "";
+    private String trackHost = "";
 
     private Timer pingTimer;
     private boolean firstStart;
@@ -37,9 +37,9 @@ public class MediastreamPlayerTracker {
 
         // Any environment other than QA uses the production host.
         if (config.environment == MediastreamPlayerConfig.Environment.QA)
-            this.TRACK_HOST = TRACK_HOST_QA;
+            this.trackHost = TRACK_HOST_QA;
         else
-            this.TRACK_HOST = TRACK_HOST_PROD;
+            this.trackHost = TRACK_HOST_PROD;
 
         // Read once, so every request from this tracker carries the same iG value.
         this.uniqueID = player.getUniqueID();
@@ -76,8 +76,8 @@ public class MediastreamPlayerTracker {
             type = "live";
         }
 
-        String trackUrl = TRACK_HOST;
-        // A start request goes to TRACK_HOST + "s/track/<session>/<live|media>/<id>", and a ping
+        String trackUrl = trackHost;
+        // A start request goes to trackHost + "s/track/<session>/<live|media>/<id>", and a ping
         // omits "s/".
         if (firstStart) trackUrl += "s/";
         trackUrl += "track/" + player.getSessionID() + "/" + type + "/" + config.id + querystring;
