@@ -159,7 +159,7 @@ public class MediastreamPlayerTracker {
                 System.out.println("<<<<responseCode: " + urlConnection.getResponseCode());
                 // Only a 200 response is read, and only its first line. Failures are printed, and
                 // the task returns null either way.
-                if(urlConnection.getResponseCode() == 200) {
+                if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inStream = urlConnection.getInputStream();
                     BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream));
                     String line = "";
