@@ -67,7 +67,7 @@ public class MediastreamPlayerTracker {
     }
 
     // Tracking
-    private final void track(boolean firstStart) {
+    private final void track(boolean startRequest) {
 
         String querystring = getUrlQueryString();
 
@@ -79,10 +79,10 @@ public class MediastreamPlayerTracker {
         String trackUrl = trackHost;
         // A start request goes to trackHost + "s/track/<session>/<live|media>/<id>", and a ping
         // omits "s/".
-        if (firstStart) trackUrl += "s/";
+        if (startRequest) trackUrl += "s/";
         trackUrl += "track/" + player.getSessionID() + "/" + type + "/" + config.id + querystring;
         // Cleared only after the query is built, so the start request still carries Du.
-        if (firstStart) this.firstStart = false;
+        if (startRequest) this.firstStart = false;
 
         new SendTrackDataTask().execute(trackUrl);
     }
