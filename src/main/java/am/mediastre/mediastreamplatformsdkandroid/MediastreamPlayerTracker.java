@@ -142,7 +142,7 @@ public class MediastreamPlayerTracker {
             // Later ticks send only the ping.
             if(firstStart) track(true);
             track(false);
-            // Reset after both requests have read it, so Vv counts waits since the previous tick.
+            // Reset after the tick's requests read it, so Vv counts waits since the previous tick.
             player.clearWaitingCount();
         }
     }
