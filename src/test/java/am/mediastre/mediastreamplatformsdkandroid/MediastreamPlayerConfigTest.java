@@ -15,7 +15,8 @@ public class MediastreamPlayerConfigTest {
         config.customerID = "7";
         assertEquals("?sdk=true&c=7&max_profile=720", config.getUrlQueryString());
         config.accessToken = "abc";
-        assertEquals("?sdk=true&access_token=abc&c=7&max_profile=720", config.getUrlQueryString());
+        config.dnt = false;
+        assertEquals("?sdk=true&dnt=false&access_token=abc&c=7&max_profile=720", config.getUrlQueryString());
     }
 
     @Test
